@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class CollectionUtil {
+    public static void copyInto(Collection<?> from, Collection to) {
+        to.addAll(from);
+    }
+}
