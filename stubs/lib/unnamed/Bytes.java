@@ -2,8 +2,6 @@
 package unnamed;
 
 public final class Bytes {
-    public static final Bytes Companion = new Bytes(new byte[0]);
-
     public final byte[] data;
 
     public Bytes(byte[] data) {

@@ -1,12 +1,9 @@
 /* Stand-in for an HTTP library's time helpers; see the README. */
 package unnamed;
 
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public final class TimeUtil {
-    public static final TimeZone UTC = TimeZone.getTimeZone("GMT");
-
     public static int durationMillis(long duration, TimeUnit unit) {
         return (int) unit.toMillis(duration);
     }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +38,6 @@ import unnamed.CollectionUtil;
 import unnamed.DelayedTask;
 import unnamed.Equality;
 import unnamed.Errors;
-import unnamed.HeaderList;
 import unnamed.HttpCall;
 import unnamed.HttpClient;
 import unnamed.HttpClientBuilder;
@@ -80,11 +78,7 @@ public final class MessageWatchService extends Service {
     // 15s 检查心跳/休眠检测
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(
         new WatchThreadFactory(0));
-    public static final int DEFAULT_CODE;
-
-    static {
-        DEFAULT_CODE = 0;
-    }
+    public static final int DEFAULT_CODE = 0;
 
     /**
      * Bumped by every connect, stop and destroy. Listeners and reconnect tasks carry the value
@@ -306,7 +300,6 @@ public final class MessageWatchService extends Service {
             final boolean fresh = last != 0L && (System.currentTimeMillis() - last) < 45_000L;
             if (fresh) {
                 final String ping = "{\"type\":\"ping\"}";
-                Bytes companion = Bytes.Companion;
                 final Bytes bytes = BytesFactory.encodeUtf8(ping);
                 // The flags, queue size and queue are read and changed together under the socket's
                 // monitor.
@@ -375,11 +368,10 @@ public final class MessageWatchService extends Service {
 
         HttpRequest request = new HttpRequest(builder);
         HttpClient client = webSocketClient;
-        SocketListener listener = new SocketListener(gen, 7, MessageWatchService.this);
-        int closeTimeout;
+        SocketListener listener = new SocketListener(gen, 7, this);
         WebSocketConnection next = new WebSocketConnection(client.taskRunner, request, listener, new Random(), 0L,
-                client.minWebSocketMessageToCompress, closeTimeout = client.webSocketCloseTimeout);
-        if (((HeaderList) request.headers).get("Sec-WebSocket-Extensions") != null) {
+                client.minWebSocketMessageToCompress, client.webSocketCloseTimeout);
+        if (request.headers.get("Sec-WebSocket-Extensions") != null) {
             WebSocketConnection.failWebSocket(next,
                     new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), 6);
         } else {
@@ -387,10 +379,8 @@ public final class MessageWatchService extends Service {
             HttpClientBuilder clientBuilder = new HttpClientBuilder();
             clientBuilder.dispatcher = client.dispatcher;
             clientBuilder.connectionPool = client.connectionPool;
-            ArrayList interceptors = clientBuilder.interceptors;
-            CollectionUtil.copyInto(client.interceptors, interceptors);
-            ArrayList networkInterceptors = clientBuilder.networkInterceptors;
-            CollectionUtil.copyInto(client.networkInterceptors, networkInterceptors);
+            CollectionUtil.copyInto(client.interceptors, clientBuilder.interceptors);
+            CollectionUtil.copyInto(client.networkInterceptors, clientBuilder.networkInterceptors);
             clientBuilder.eventListenerFactory = client.eventListenerFactory;
             clientBuilder.retryOnConnectionFailure = client.retryOnConnectionFailure;
             clientBuilder.authenticator = client.authenticator;
@@ -413,14 +403,12 @@ public final class MessageWatchService extends Service {
             clientBuilder.connectTimeout = client.connectTimeout;
             clientBuilder.readTimeout = client.readTimeout;
             clientBuilder.writeTimeout = client.writeTimeout;
-            clientBuilder.webSocketCloseTimeout = closeTimeout;
+            clientBuilder.webSocketCloseTimeout = client.webSocketCloseTimeout;
             clientBuilder.minWebSocketMessageToCompress = client.minWebSocketMessageToCompress;
             clientBuilder.routeDatabase = client.routeDatabase;
             clientBuilder.taskRunner = client.taskRunner;
-            TimeZone utc = TimeUtil.UTC;
             clientBuilder.eventListenerFactory = new ListenerFactory(12);
-            List protocols = WebSocketConnection.PROTOCOLS;
-            ArrayList list = new ArrayList<>(protocols);
+            List<HttpProtocol> list = new ArrayList<>(WebSocketConnection.PROTOCOLS);
             HttpProtocol priorKnowledge = HttpProtocol.H2_PRIOR_KNOWLEDGE;
             // Any rejection below returns before socket is set, so socket stays null and the next
             // heartbeat calls connect again.
@@ -447,8 +435,7 @@ public final class MessageWatchService extends Service {
             if (!list.equals(clientBuilder.protocols)) {
                 clientBuilder.routeDatabase = null;
             }
-            List unmodifiable = Collections.unmodifiableList(list);
-            clientBuilder.protocols = unmodifiable;
+            clientBuilder.protocols = Collections.unmodifiableList(list);
             HttpClient upgradeClient = new HttpClient(clientBuilder);
             RequestBuilder upgradeBuilder = request.newBuilder();
             // Version 13 is the one RFC 6455 defines. The key comes from the new connection so the
@@ -459,7 +446,8 @@ public final class MessageWatchService extends Service {
             upgradeBuilder.header("Sec-WebSocket-Version", "13");
             upgradeBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
             HttpRequest upgradeRequest = new HttpRequest(upgradeBuilder);
-            (next.call = new HttpCall(upgradeClient, upgradeRequest, true)).enqueue(new CallHandler(29, next, upgradeRequest));
+            next.call = new HttpCall(upgradeClient, upgradeRequest, true);
+            next.call.enqueue(new CallHandler(29, next, upgradeRequest));
         }
         // On the header-rejection branch the socket is stored already failed, which checkHeartbeat
         // treats as needing a reconnect.
@@ -524,7 +512,7 @@ public final class MessageWatchService extends Service {
                     final int msgId = json.optInt("message_id");
                     // The message id is preferred so each message gets its own banner. Without
                     // one, all messages from a sender share and replace one notification.
-                    final Integer notifyId = msgId > 0 ? Integer.valueOf(msgId) : Integer.valueOf(fid);
+                    final int notifyId = msgId > 0 ? msgId : fid;
                     final String body = json.optString("preview");
                     showNotification(notifyId, title, body, "dm|" + fid + "|" + title);
                     break;
@@ -538,7 +526,7 @@ public final class MessageWatchService extends Service {
                     // Fallback ids are offset to keep the ranges apart: senders below 100,000,000,
                     // groups from 100,000,000 (group 7 gives 100000007), notices from 200,000,000.
                     // Ids large enough to cross an offset collide, and int overflow wraps.
-                    final Integer notifyId = msgId > 0 ? Integer.valueOf(msgId) : Integer.valueOf(100_000_000 + gid);
+                    final int notifyId = msgId > 0 ? msgId : 100_000_000 + gid;
                     final String body = json.optString("preview");
                     showNotification(notifyId, title, body, "group|" + gid + "|" + title);
                     break;
@@ -653,7 +641,7 @@ public final class MessageWatchService extends Service {
         }
         Intent open = new Intent(this, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = null;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "tide_watch");
         } else {
@@ -674,12 +662,11 @@ public final class MessageWatchService extends Service {
      * 20 s call-timeout client.
      */
     public final void requestWithAuth(String path, String authToken, final ResponseCallback callback) {
-        RequestBuilder builder = null;
-        builder = new RequestBuilder(25);
+        RequestBuilder builder = new RequestBuilder(25);
         builder.url(path);
         builder.header("Authorization", "Bearer ".concat(authToken));
         HttpRequest request = new HttpRequest(builder);
-        new HttpCall(httpClient, request, false).enqueue(new CallHandler(4, MessageWatchService.this, callback));
+        new HttpCall(httpClient, request, false).enqueue(new CallHandler(4, this, callback));
     }
 
 

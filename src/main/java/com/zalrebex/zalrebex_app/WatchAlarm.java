@@ -12,7 +12,6 @@ import unnamed.WatchScheduler;
 public final class WatchAlarm extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent i) {
-        int code = MessageWatchService.DEFAULT_CODE;
         final AlarmManager am = ctx.getSystemService(AlarmManager.class);
         if (am != null) {
             am.cancel(WatchScheduler.alarmIntent(ctx));
