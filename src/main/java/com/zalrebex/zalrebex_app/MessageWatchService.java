@@ -120,7 +120,7 @@ public final class MessageWatchService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i1) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart by the system delivers a null intent, so the action falls back to an
         // empty string and no case matches.
         final String action = intent != null ? intent.getAction() : null;
@@ -564,8 +564,8 @@ public final class MessageWatchService extends Service {
                             break;
                         }
                     }
-                    final String orderNo = json.optString("body");
-                    showNotification(200_000_000 + nid, title, orderNo, "n|" + kind + "|" + refId + "|" + title);
+                    final String body = json.optString("body");
+                    showNotification(200_000_000 + nid, title, body, "n|" + kind + "|" + refId + "|" + title);
                 }
             }
         }

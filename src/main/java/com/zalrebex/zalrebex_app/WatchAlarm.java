@@ -11,7 +11,7 @@ import unnamed.WatchScheduler;
 
 public final class WatchAlarm extends BroadcastReceiver {
     @Override
-    public final void onReceive(Context ctx, Intent i) {
+    public final void onReceive(Context ctx, Intent intent) {
         final AlarmManager am = ctx.getSystemService(AlarmManager.class);
         if (am != null) {
             am.cancel(WatchScheduler.alarmIntent(ctx));
